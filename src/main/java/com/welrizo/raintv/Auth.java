@@ -77,6 +77,8 @@ class Auth
 	public void facebookLogin()
    	{
 		Log.d(TAG, "facebook login");
+		openSignInPage("https://www.facebook.com/dialog/oauth?client_id=" + FACEBOOK_CLIENT_ID
+				+ "&redirect_uri=" + FACEBOOK_SUCCESS_URL);
 	}
 	 
 	public void facebookAuthViaToken(String authToken)
@@ -92,6 +94,15 @@ class Auth
 	public void vkLogin()
    	{
 		Log.d(TAG, "vk login");
+		openSignInPage("https://oauth.vk.com/authorize?client_id=" + VK_CLIENT_ID
+				+ "&redirect_uri=" + VK_SUCCESS_URL + "&response_type=token");
+	}
+
+	private void openSignInPage(String url)
+	{
+		Intent intent = new Intent(mActivity, WebViewActivity.class);
+		intent.putExtra("url", url);
+		mActivity.startActivityForResult(intent, WEB_VIEW_REQUEST_CODE);
 	}
 	 
 	public void vkAuthViaToken(String authToken)
@@ -594,6 +605,8 @@ class Auth
                 SharedPreferences.Editor editor = RainTVActivity.prefs.edit();
                 editor.putString("fb_first", facebookFirstName);
                 editor.putString("fb_last", facebookLastName);
+                editor.putString("fb_token", accessToken);
+                editor.putString("fb_id", id);
                 editor.commit();
                 
     			facebookName = jsonObject.getString("name");
@@ -660,6 +673,10 @@ class Auth
 				}
 				
 				vkAuthorized(true);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putString("vk_token", code);
+				editor.putString("vk_id", getVkID());
+				editor.commit();
 
 				Log.d(TAG,"userId: " + u.userId);
 			} 

@@ -40,7 +40,7 @@ public class MC extends LinearLayout {
      */
     private String URL[] = new String[] {RainTVActivity.STREAM_LOW, RainTVActivity.STREAM_MIDDLE, RainTVActivity.STREAM_HIGH};
     
-    private String mRefreshUrl = URL[0];
+    private String mRefreshUrl;
     private boolean mShowing;
     
     private Animation mFadeInAnimation;

@@ -37,6 +37,7 @@ import android.widget.VideoView;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -113,6 +114,8 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 		if (DEBUG) Log.i(TAG, "onCreate:" + this + "/" + onlyAudioMode);
 		super.onCreate(icicle);
 		prefs = getPreferences(MODE_PRIVATE);
+		mAuth = new Auth();
+		mAuth.setActivity(this);
 		setContentView(R.layout.raintv);
 		activity = this;
 		setStreams();
@@ -224,6 +227,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 						@Override
 						public void run() {
 							commentsDialog.show();
+							mDialogFactory.reloadCommentsDialogScroller();
 						}
 					};
 					thread.run();
@@ -384,10 +388,13 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 			try {
 				Log.d(TAG, "Async INIT");
 				final WebUtil loader = WebUtil.getInstance();
+				mAuth.isVkAvailable(prefs.getString("vk_id", ""), prefs.getString("vk_token", ""));
+				mAuth.isFacebookAvailable(prefs.getString("fb_token", ""));
 
 				loader.loadSettings();
 				Log.d("RainTV", "PREVIEW_BANNER_VISIBLE:" + PREVIEW_BANNER_VISIBLE);
 				if (PREVIEW_BANNER_VISIBLE) {
+					mBannerLoader.update(mVideoBannerView);
 				}
 				ii.currentProgrammName = loader.loadCurrentProgrammName();
 				loader.loadTVSchedules();
@@ -725,7 +732,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 		postCommentParams[0] = new String[]{"post_text", text};
 
 		try {
-			String json = WebUtil.get(urlRequest + "?post_text=" + text, "UTF-8");
+			String json = WebUtil.get(urlRequest + "?post_text=" + URLEncoder.encode(text, "UTF-8"), "UTF-8");
 			Log.d(TAG, "POST result:" + json);
 			JSONObject jsonObject = new JSONObject(json);
 			int code = jsonObject.getInt("status");

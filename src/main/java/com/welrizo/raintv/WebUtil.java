@@ -353,6 +353,7 @@ public class WebUtil {
 				return result;
 			}
 	        SAXParserFactory factory = SAXParserFactory.newInstance();
+	        factory.setNamespaceAware(true);
 	        SAXParser p = factory.newSAXParser();
 	        ADRiverXMLHandler h=new ADRiverXMLHandler();
 	        InputSource input = new InputSource(new StringReader(s));
