@@ -184,16 +184,20 @@ public final class ChannelServer {
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		long end = c.getTimeInMillis() + 7L * 24 * 60 * 60 * 1000;
 		List<Programme> week = new ArrayList<Programme>();
-		for (int i = 0; c.getTimeInMillis() < end; i++) {
-			String[] entry = list.get(i % list.size());
-			Programme p = new Programme();
-			p.title = entry[1];
-			p.start = c.getTime();
-			c.add(Calendar.MINUTE, Integer.parseInt(entry[0]));
-			p.stop = new Date(Math.min(c.getTimeInMillis(), end));
-			week.add(p);
+		for (int day = 0; day < 7; day++) {
+			Calendar next = (Calendar) c.clone();
+			next.add(Calendar.DAY_OF_MONTH, 1);
+			for (int i = 0; c.before(next); i++) {
+				String[] entry = list.get(i % list.size());
+				Programme p = new Programme();
+				p.title = entry[1];
+				p.start = c.getTime();
+				c.add(Calendar.MINUTE, Integer.parseInt(entry[0]));
+				p.stop = c.before(next) ? c.getTime() : next.getTime();
+				week.add(p);
+			}
+			c = next;
 		}
 		return week;
 	}

@@ -345,9 +345,11 @@ class DialogFactory {
      */
     public void reloadCommentsDialogScroller() {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            private int scrollState = SCROLL_STATE_IDLE;
+
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // IGNORE
+                this.scrollState = scrollState;
             }
 
             @Override
@@ -355,10 +357,11 @@ class DialogFactory {
                                  int firstVisibleItem,
                                  int visibleItemCount,
                                  int totalItemCount) {
-                // True when the last row is visible. For example, first 10 + visible 5 == total
-                // 15. An empty list, 0 + 0 == 0, also triggers a load. onScroll fires repeatedly,
+                // True when the user has scrolled to the last row. For example, first 10 + visible
+                // 5 == total 15. Layout calls this too, while idle: a new page that replaces the
+                // last one loads nothing more until the user scrolls. onScroll fires repeatedly,
                 // and loadNewPage ignores calls while a load is pending.
-                if (visibleItemCount + firstVisibleItem == totalItemCount) {
+                if (scrollState != SCROLL_STATE_IDLE && visibleItemCount + firstVisibleItem == totalItemCount) {
                     Log.d(RainTVActivity.TAG, "COMMENT END SCROLL:" +
                             firstVisibleItem + "," +
                             visibleItemCount + "," +

@@ -1,5 +1,6 @@
 package com.welrizo.raintv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,8 +35,11 @@ final class App {
 	/** The launcher's start: the MAIN/LAUNCHER activity, started and settled. */
 	static ActivityController<RainTVActivity> start() throws Exception {
 		ChannelServer.start();
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(RuntimeEnvironment.getApplication(), RainTVActivity.class);
+		Context app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo entry = app.getPackageManager().resolveActivity(main, 0);
+		assertEquals(RainTVActivity.class.getName(), entry.activityInfo.name);
+		main.setClassName(app, entry.activityInfo.name);
 		ActivityController<RainTVActivity> controller = Robolectric.buildActivity(RainTVActivity.class, main).setup();
 		waitFor(() -> text(controller.get(), R.id.tv_info_line).length() > 0);
 		return controller;

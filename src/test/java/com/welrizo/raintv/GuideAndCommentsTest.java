@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -13,6 +17,7 @@ import android.widget.ListView;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -72,6 +77,18 @@ public class GuideAndCommentsTest {
 				+ "\n" + c.getString("post_text");
 	}
 
+	/** A finger drawn up the whole view: scrolls a list towards its end. */
+	static void dragUp(View view) {
+		long t = SystemClock.uptimeMillis();
+		int x = view.getWidth() / 2;
+		int y = view.getHeight() - 5;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (; y > 5; y -= 20) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	static ListView openComments(RainTVActivity activity) throws Exception {
 		App.pult(activity, R.id.btn_comments);
 		Dialog wait = App.latestDialog();
@@ -90,8 +107,17 @@ public class GuideAndCommentsTest {
 		assertEquals(page1.length(), list.getCount());
 		assertEquals(row(page1.getJSONObject(0)), list.getItemAtPosition(0).toString());
 
-		list.setSelection(list.getCount() - 1);
-		App.waitFor(() -> list.getCount() == page2.length());
-		assertEquals(row(page2.getJSONObject(0)), list.getItemAtPosition(0).toString());
+		String next = row(page2.getJSONObject(0));
+		for (int i = 0; i < 3; i++) {
+			dragUp(list);
+		}
+		App.waitFor(() -> next.equals(list.getItemAtPosition(0).toString()));
+		assertEquals(page2.length(), list.getCount());
+		// the new page stays until the user scrolls again
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals(next, list.getItemAtPosition(0).toString());
 	}
 }

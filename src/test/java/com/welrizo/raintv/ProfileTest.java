@@ -71,6 +71,11 @@ public class ProfileTest {
 		assertTrue(page.getStringExtra("url").contains("redirect_uri=" + Auth.FACEBOOK_SUCCESS_URL));
 		App.waitFor(() -> activity.isFacebookConnected() && ShadowDialog.getLatestDialog().findViewById(R.id.logout) != null);
 		assertProfile("Борис Иванов", "Санкт-Петербург", R.drawable.profile_icon_fb);
+
+		RainTVActivity restarted = App.start().get();
+		App.waitFor(restarted::isFacebookConnected);
+		App.pult(restarted, R.id.btn_profile);
+		assertProfile("Борис Иванов", "Санкт-Петербург", R.drawable.profile_icon_fb);
 	}
 
 	@Test
@@ -125,6 +130,7 @@ public class ProfileTest {
 		App.signInVk(activity, App.VK_REDIRECT);
 		postComment(activity, "Привет & спасибо за эфир");
 		assertEquals(activity.getString(R.string.successPostComment), ShadowToast.getTextOfLatestToast());
+		assertTrue(App.latestDialog().findViewById(R.id.commentsListView).isShown());
 
 		ListView comments = GuideAndCommentsTest.openComments(activity);
 		assertTrue(comments.getItemAtPosition(0).toString().endsWith("\nПривет & спасибо за эфир"));
