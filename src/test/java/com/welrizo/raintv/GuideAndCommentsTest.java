@@ -38,7 +38,7 @@ public class GuideAndCommentsTest {
 	public void guideShowsTheWeekByDayWithTheCurrentProgrammeSelected() throws Exception {
 		RainTVActivity activity = App.start().get();
 		String onAir = WebUtil.load("http://tv-channel.example/export/current_program_name.txt", "UTF-8");
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as after a tap
 		App.pult(activity, R.id.btn_program);
 
 		Dialog dialog = App.latestDialog();

@@ -116,7 +116,7 @@ public class ProfileTest {
 
 	/** The comments dialog's add-comment handler, then the text typed and OK pressed. */
 	private static void postComment(RainTVActivity activity, String text) throws Exception {
-		GuideAndCommentsTest.openComments(activity).getRootView();
+		GuideAndCommentsTest.openComments(activity);
 		RainTVActivity.commentsDialog.findViewById(R.id.addCommentButton).performClick();
 		AlertDialog post = (AlertDialog) App.latestDialog();
 		((TextView) post.findViewById(R.id.comment_post_text)).setText(text);
