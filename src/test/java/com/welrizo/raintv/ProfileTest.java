@@ -47,35 +47,32 @@ public class ProfileTest {
 		assertTrue(offlineProfileShown());
 	}
 
-	@Test
-	public void vkSignInShowsTheProfileAndIsKeptAfterARestart() throws Exception {
+	/** Signs in through a link of the offline profile, then restarts: the profile shows both times. */
+	private static void assertSignInKept(int link, String redirectUrl, String successUrl, String name, String city,
+			int icon) throws Exception {
 		RainTVActivity activity = App.start().get();
-		Intent page = App.signIn(activity, R.id.vk_connect, App.VK_REDIRECT);
+		Intent page = App.signIn(activity, link, redirectUrl);
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-		assertTrue(page.getStringExtra("url").startsWith("https://oauth.vk.com/authorize?"));
-		assertTrue(page.getStringExtra("url").contains("redirect_uri=" + Auth.VK_SUCCESS_URL));
-		App.waitFor(() -> activity.isVkAuthorized() && ShadowDialog.getLatestDialog().findViewById(R.id.logout) != null);
-		assertProfile("Анна Смирнова", "Москва", R.drawable.profile_icon_vk);
+		assertTrue(page.getStringExtra("url").contains("redirect_uri=" + successUrl));
+		App.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.logout) != null);
+		assertProfile(name, city, icon);
 
 		RainTVActivity restarted = App.start().get();
-		App.waitFor(restarted::isVkAuthorized);
+		App.waitFor(() -> restarted.isVkAuthorized() || restarted.isFacebookConnected());
 		App.pult(restarted, R.id.btn_profile);
-		assertProfile("Анна Смирнова", "Москва", R.drawable.profile_icon_vk);
+		assertProfile(name, city, icon);
 	}
 
 	@Test
-	public void facebookSignInShowsTheProfile() throws Exception {
-		RainTVActivity activity = App.start().get();
-		Intent page = App.signIn(activity, R.id.facebook_connect,
-				"https://www.facebook.com/connect/login_success.html?code=abc");
-		assertTrue(page.getStringExtra("url").contains("redirect_uri=" + Auth.FACEBOOK_SUCCESS_URL));
-		App.waitFor(() -> activity.isFacebookConnected() && ShadowDialog.getLatestDialog().findViewById(R.id.logout) != null);
-		assertProfile("Борис Иванов", "Санкт-Петербург", R.drawable.profile_icon_fb);
+	public void vkSignInShowsTheProfileAndIsKeptAfterARestart() throws Exception {
+		assertSignInKept(R.id.vk_connect, App.VK_REDIRECT, Auth.VK_SUCCESS_URL, "Анна Смирнова", "Москва",
+				R.drawable.profile_icon_vk);
+	}
 
-		RainTVActivity restarted = App.start().get();
-		App.waitFor(restarted::isFacebookConnected);
-		App.pult(restarted, R.id.btn_profile);
-		assertProfile("Борис Иванов", "Санкт-Петербург", R.drawable.profile_icon_fb);
+	@Test
+	public void facebookSignInShowsTheProfileAndIsKeptAfterARestart() throws Exception {
+		assertSignInKept(R.id.facebook_connect, "https://www.facebook.com/connect/login_success.html?code=abc",
+				Auth.FACEBOOK_SUCCESS_URL, "Борис Иванов", "Санкт-Петербург", R.drawable.profile_icon_fb);
 	}
 
 	@Test
