@@ -31,15 +31,19 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
-	@Test
-	public void launch() throws Exception {
-		ChannelServer.start();
-		Context context = RuntimeEnvironment.getApplication();
+	/** The manifest's MAIN/LAUNCHER entry, resolved as a device's launcher does. */
+	public static Intent launcherIntent(Context context) {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
 		ResolveInfo info = context.getPackageManager().resolveActivity(main, 0);
-		main.setClassName(context, info.activityInfo.name);
-		Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+		return main.setClassName(context, info.activityInfo.name);
+	}
+
+	@Test
+	public void launch() throws Exception {
+		ChannelServer.start();
+		Intent main = launcherIntent(RuntimeEnvironment.getApplication());
+		Class<? extends Activity> type = Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, main).setup().get();
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(100);

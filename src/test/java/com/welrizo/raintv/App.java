@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ChannelServer;
+import standin.Launcher;
 
 /** Runs the app as a user does, with the stand-in server up: the device's part in the tests. */
 final class App {
@@ -35,11 +35,8 @@ final class App {
 	/** The launcher's start: the MAIN/LAUNCHER activity, started and settled. */
 	static ActivityController<RainTVActivity> start() throws Exception {
 		ChannelServer.start();
-		Context app = RuntimeEnvironment.getApplication();
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		ResolveInfo entry = app.getPackageManager().resolveActivity(main, 0);
-		assertEquals(RainTVActivity.class.getName(), entry.activityInfo.name);
-		main.setClassName(app, entry.activityInfo.name);
+		Intent main = Launcher.launcherIntent(RuntimeEnvironment.getApplication());
+		assertEquals(RainTVActivity.class.getName(), main.getComponent().getClassName());
 		ActivityController<RainTVActivity> controller = Robolectric.buildActivity(RainTVActivity.class, main).setup();
 		waitFor(() -> text(controller.get(), R.id.tv_info_line).length() > 0);
 		return controller;

@@ -39,12 +39,17 @@ public class ProfileTest {
 				&& dialog.findViewById(R.id.vk_connect).isShown() && dialog.findViewById(R.id.facebook_connect).isShown();
 	}
 
-	@Test
-	public void signedOutProfileOffersVkAndFacebook() throws Exception {
-		RainTVActivity activity = App.start().get();
+	/** The profile button shows the offline profile with its VK and Facebook links. */
+	private static void assertSignedOutProfile(RainTVActivity activity) throws Exception {
 		App.pult(activity, R.id.btn_profile);
 		App.latestDialog();
 		assertTrue(offlineProfileShown());
+	}
+
+	@Test
+	public void signedOutProfileOffersVkAndFacebook() throws Exception {
+		RainTVActivity activity = App.start().get();
+		assertSignedOutProfile(activity);
 	}
 
 	/** Signs in through a link of the offline profile, then restarts: the profile shows both times. */
@@ -82,9 +87,7 @@ public class ProfileTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.isVkAuthorized());
 		assertEquals("", App.prefs().getString("vk_token", ""));
-		App.pult(activity, R.id.btn_profile);
-		App.latestDialog();
-		assertTrue(offlineProfileShown());
+		assertSignedOutProfile(activity);
 	}
 
 	@Test
@@ -96,9 +99,7 @@ public class ProfileTest {
 		assertEquals("", App.prefs().getString("vk_token", "-"));
 
 		RainTVActivity restarted = App.start().get();
-		App.pult(restarted, R.id.btn_profile);
-		App.latestDialog();
-		assertTrue(offlineProfileShown());
+		assertSignedOutProfile(restarted);
 	}
 
 	@Test
