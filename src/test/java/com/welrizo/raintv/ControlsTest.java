@@ -8,11 +8,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -20,8 +22,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Transformation;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,11 +46,14 @@ public class ControlsTest {
 	static final String AUDIO = "http://video.example/mobile/Channel_audio.stream/playlist.m3u8";
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pultButtonAndMenuKeyToggleTheControlPanel() throws Exception {
 		RainTVActivity activity = App.start().get();
 		assertFalse(App.shown(activity, R.id.layout_pult_controls));
 		activity.findViewById(R.id.btn_pult).performClick();
 		assertTrue(App.shown(activity, R.id.layout_pult_controls));
+		assertWholeInWindow(activity, R.id.btn_program, R.id.btn_comments, R.id.btn_profile, R.id.btn_radio,
+				R.id.btn_fullscreen);
 		activity.findViewById(R.id.btn_pult).performClick();
 		assertFalse(App.shown(activity, R.id.layout_pult_controls));
 
@@ -52,6 +61,33 @@ public class ControlsTest {
 		assertTrue(App.shown(activity, R.id.layout_pult_controls));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		assertFalse(App.shown(activity, R.id.layout_pult_controls));
+	}
+
+	/**
+	 * After a layout pass at the default screen size, each control lies whole inside the window: an
+	 * image button as wide and tall as its picture, a label on one line. Text is measured for real only
+	 * under native graphics, hence the tests that call this run in that mode.
+	 */
+	private static void assertWholeInWindow(Activity activity, int... ids) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View window = activity.getWindow().getDecorView();
+		for (int id : ids) {
+			View control = activity.findViewById(id);
+			String name = activity.getResources().getResourceEntryName(id);
+			int[] at = new int[2];
+			control.getLocationInWindow(at);
+			assertTrue(name + " shown", control.isShown());
+			assertTrue(name + " inside the window", at[0] >= 0 && at[1] >= 0
+					&& at[0] + control.getWidth() <= window.getWidth() && at[1] + control.getHeight() <= window.getHeight());
+			if (control instanceof ImageView) {
+				Drawable picture = ((ImageView) control).getDrawable();
+				assertTrue(name + " whole", control.getWidth() >= picture.getIntrinsicWidth() + control.getPaddingLeft()
+						+ control.getPaddingRight() && control.getHeight() >= picture.getIntrinsicHeight()
+						+ control.getPaddingTop() + control.getPaddingBottom());
+			} else {
+				assertEquals(name + " on one line", 1, ((TextView) control).getLineCount());
+			}
+		}
 	}
 
 	/** The alpha the media controller's panel ends at: 1 shown, 0 hidden. */
@@ -64,6 +100,7 @@ public class ControlsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void mediaControllerShowsPausesRefreshesAndSwitchesQuality() throws Exception {
 		RainTVActivity activity = App.start().get();
 		VideoView video = (VideoView) activity.findViewById(R.id.videoView);
@@ -89,6 +126,8 @@ public class ControlsTest {
 		qualityButton.performClick();
 		assertTrue(qualityButton.isSelected());
 		assertTrue(App.shown(activity, R.id.layout_video_quality));
+		assertWholeInWindow(activity, R.id.btn_control, R.id.btn_video_quality, R.id.btn_refresh,
+				R.id.tv_low_quality, R.id.tv_medium_quality, R.id.tv_high_quality);
 		TextView high = (TextView) activity.findViewById(R.id.tv_high_quality);
 		high.performClick();
 		assertEquals(Color.parseColor("#fa658e"), high.getCurrentTextColor());
