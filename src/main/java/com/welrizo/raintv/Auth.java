@@ -207,7 +207,7 @@ class Auth
 		boolean vkAvailable = false;
 		
         Log.d(TAG, " Trying to access vk");
-		if (vkId != "" || vkToken != "")
+		if (!TextUtils.isEmpty(vkId) || !TextUtils.isEmpty(vkToken))
 		{
 			try {
 				String url = "https://api.vk.com/method/users.get?uid=" + vkId + "&fields=city&access_token=" + vkToken;
@@ -258,7 +258,7 @@ class Auth
 		boolean fbAvailable = false;
 
 		Log.d(TAG, "Trying to access fb");
-		if (fbToken != "")
+		if (!TextUtils.isEmpty(fbToken))
 		{
 			try {
 				String url = "https://graph.facebook.com/me?access_token=" + fbToken;
@@ -576,6 +576,7 @@ class Auth
         protected User doInBackground(String... params)
         {
             User u = new User();
+            facebookError = false;
     		try {
 	            String code = params[0];
 	            Log.d(TAG,"Facebook get access token");

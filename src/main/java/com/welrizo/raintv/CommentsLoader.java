@@ -24,7 +24,7 @@ public class CommentsLoader  {
     }
 
     /**
-     * Starts again from page 1. The loading flag is cleared as soon as loadComments returns.
+     * Starts again from page 1. loading is cleared only in fillComments.
      */
     public void reload(final ArrayAdapter<SpannableString> adapter) {
         page = 1;
@@ -33,7 +33,6 @@ public class CommentsLoader  {
             this.loading = true;
             loader.loadComments(CommentsLoader.this);
         } finally {
-            this.loading = false;
         }
     }
 

@@ -200,8 +200,8 @@ class DialogFactory {
         // listeners below go onto fresh views.
         if(offlineProfileDialog ==null){
         offlineProfileDialog = new Dialog(mActivity, android.R.style.Theme_Black_NoTitleBar);
-        }
         offlineProfileDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
         offlineProfileDialog.setContentView(R.layout.profile_offline);
         TextView fbConnectTextView = (TextView)offlineProfileDialog.findViewById(R.id.facebook_connect);
         TextView vkConnectTextView = (TextView)offlineProfileDialog.findViewById(R.id.vk_connect);
@@ -466,7 +466,7 @@ class DialogFactory {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            Log.d("onPageStarted", url);
+            Log.d("onPageStarted", url.split("[?#]")[0]);
 
             // Login redirect pages are intercepted when they start loading. A Facebook success URL
             // containing "error" falls through and loads normally.

@@ -503,8 +503,12 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 		}
 		if (onlyAudioMode) {
 			showViewForAudioOnlyMode();
+			if (videoView != null) {
+				pause();
+			}
+		} else {
+			restartPlayer(false);
 		}
-		restartPlayer(false);
 	}
 
 	public String getVersionDebugInfo() {
@@ -701,7 +705,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 			switch (codeType) {
 				case FACEBOOK_AUTH: {
 					final String code = uri.getQueryParameter("code");
-					Log.d(TAG, "fb code: " + code);
+					Log.d(TAG, "fb code received");
 					mAuth.facebookAuthViaToken(code);
 					break;
 				}

@@ -104,7 +104,7 @@ public class WebUtil {
 			Log.i("RainTV", "loadTVSchedules()");
 			String xml = load(SCHEDULE_URL, "UTF-8");
 			if(xml.contains(" & ")) {
-				xml = xml.replaceAll("&", "&amp;");
+				xml = xml.replaceAll("&(?!(amp|lt|gt|quot|apos|#\\d+|#x\\p{XDigit}+);)", "&amp;");
 			}
 	
 			RainTVSchedulerHandler handler=new RainTVSchedulerHandler();
@@ -199,7 +199,7 @@ public class WebUtil {
 	}	
 
 	public LinkedHashMap<String, List<String>> getGroupedByDays() {
-		if(groupedByDays==null){
+		if(groupedByDays==null && items!=null){
 			groupByDays();	
 		}
 		return groupedByDays;
@@ -302,6 +302,7 @@ public class WebUtil {
 			String s = WebUtil.load(FOLLOWERS_COUNTER_URL, "UTF-8");
 			
 	        SAXParserFactory factory = SAXParserFactory.newInstance();
+	        factory.setNamespaceAware(true);
 	        SAXParser p = factory.newSAXParser();
 	        FollowersCounterHandler h=new FollowersCounterHandler();
 	        InputSource input = new InputSource(new StringReader(s));
@@ -671,12 +672,12 @@ public class WebUtil {
 		HttpPost httpPost = new HttpPost(url);
 		String s=null;
 		try {
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			HttpResponse r = httpclient.execute(httpPost);
 			InputStream contentInputStream = r.getEntity().getContent();
 			s = read(contentInputStream, encoding);
 		} catch (Exception e) {
-			Log.d("RainTV", e.getMessage());
+			Log.d("RainTV", String.valueOf(e.getMessage()));
 		}
 		return s;
 	}
@@ -686,14 +687,14 @@ public class WebUtil {
 		HttpPost httpPost = new HttpPost(url);
 		String s=null;
 		try {
-			StringEntity se = new StringEntity(json.toString());
+			StringEntity se = new StringEntity(json.toString(), "UTF-8");
 			se.setContentType(new BasicHeader("Content-Type", "application/json"));
 			httpPost.setEntity(se);
 			HttpResponse r = httpclient.execute(httpPost);
 			InputStream contentInputStream = r.getEntity().getContent();
 			s = read(contentInputStream, encoding);
 		} catch (Exception e) {
-			Log.d("RainTV", e.getMessage());
+			Log.d("RainTV", String.valueOf(e.getMessage()));
 		}
 		return s;
 	}

@@ -99,7 +99,7 @@ public class WebViewActivity extends Activity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            Log.d("onPageStarted", url);
+            Log.d("onPageStarted", url.split("[?#]")[0]);
             // Facebook needs both the prefix and a "code" substring anywhere; VK matches on prefix
             // alone. A match finishes without calling super.
             if(url.contains("code") && url.startsWith("https://www.facebook.com/connect/login_success.html")) {

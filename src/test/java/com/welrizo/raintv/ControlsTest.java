@@ -151,6 +151,8 @@ public class ControlsTest {
 		assertFalse(video.isPlaying());
 		assertTrue(App.shown(activity, R.id.radioModeLayout));
 		assertEquals(View.GONE, activity.findViewById(R.id.mediacontroller).getVisibility());
+		controller.pause().resume();
+		assertFalse(video.isPlaying());
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(BackgroundAudioService.class.getName(), started.getComponent().getClassName());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -172,6 +174,7 @@ public class ControlsTest {
 		controller.recreate();
 		activity = controller.get();
 		assertTrue(App.shown(activity, R.id.radioModeLayout));
+		assertFalse(((VideoView) activity.findViewById(R.id.videoView)).isPlaying());
 
 		activity.onBackPressed();
 		AlertDialog confirm = (AlertDialog) App.latestDialog();

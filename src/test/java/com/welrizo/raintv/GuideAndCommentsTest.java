@@ -1,6 +1,8 @@
 package com.welrizo.raintv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +10,10 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.SpannableString;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -64,6 +68,8 @@ public class GuideAndCommentsTest {
 		// in touch mode the selected row is the one scrolled into view
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(today, current));
 		assertTrue(list.getFirstVisiblePosition() <= flat && flat <= list.getLastVisiblePosition());
+		// with no schedule loaded yet there is nothing grouped, so the guide loads the schedule itself
+		assertNull(new WebUtil().getGroupedByDays());
 	}
 
 	private static String child(ExpandableListAdapter adapter, int group, int child) {
@@ -119,5 +125,13 @@ public class GuideAndCommentsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertEquals(next, list.getItemAtPosition(0).toString());
+
+		// while a reload's first page is on its way, the end of the list loads no other page
+		CommentsLoader loader = new CommentsLoader();
+		ArrayAdapter<SpannableString> reloaded = new ArrayAdapter<SpannableString>(activity, R.layout.comment_row);
+		loader.reload(reloaded);
+		assertFalse(loader.loadNewPage(reloaded));
+		App.waitFor(() -> reloaded.getCount() > 0);
+		assertEquals(row(page1.getJSONObject(0)), reloaded.getItem(0).toString());
 	}
 }

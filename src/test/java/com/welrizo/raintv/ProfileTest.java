@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 to 16: profile, sign-in, staying signed in, log out, profile link, posting a comment. */
@@ -52,15 +53,21 @@ public class ProfileTest {
 		assertSignedOutProfile(activity);
 	}
 
-	/** Signs in through a link of the offline profile, then restarts: the profile shows both times. */
-	private static void assertSignInKept(int link, String redirectUrl, String successUrl, String name, String city,
-			int icon) throws Exception {
+	/**
+	 * Signs in through a link of the offline profile, then restarts: the profile shows both times.
+	 * The redirect's credential is written to no log.
+	 */
+	private static void assertSignInKept(int link, String redirectUrl, String credential, String successUrl,
+			String name, String city, int icon) throws Exception {
 		RainTVActivity activity = App.start().get();
 		Intent page = App.signIn(activity, link, redirectUrl);
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertTrue(page.getStringExtra("url").contains("redirect_uri=" + successUrl));
 		App.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.logout) != null);
 		assertProfile(name, city, icon);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(credential));
+		}
 
 		RainTVActivity restarted = App.start().get();
 		App.waitFor(() -> restarted.isVkAuthorized() || restarted.isFacebookConnected());
@@ -70,14 +77,14 @@ public class ProfileTest {
 
 	@Test
 	public void vkSignInShowsTheProfileAndIsKeptAfterARestart() throws Exception {
-		assertSignInKept(R.id.vk_connect, App.VK_REDIRECT, Auth.VK_SUCCESS_URL, "Анна Смирнова", "Москва",
+		assertSignInKept(R.id.vk_connect, App.VK_REDIRECT, "vk-token", Auth.VK_SUCCESS_URL, "Анна Смирнова", "Москва",
 				R.drawable.profile_icon_vk);
 	}
 
 	@Test
 	public void facebookSignInShowsTheProfileAndIsKeptAfterARestart() throws Exception {
-		assertSignInKept(R.id.facebook_connect, "https://www.facebook.com/connect/login_success.html?code=abc",
-				Auth.FACEBOOK_SUCCESS_URL, "Борис Иванов", "Санкт-Петербург", R.drawable.profile_icon_fb);
+		assertSignInKept(R.id.facebook_connect, "https://www.facebook.com/connect/login_success.html?code=fb-code",
+				"fb-code", Auth.FACEBOOK_SUCCESS_URL, "Борис Иванов", "Санкт-Петербург", R.drawable.profile_icon_fb);
 	}
 
 	@Test
