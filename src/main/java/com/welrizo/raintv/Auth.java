@@ -540,10 +540,10 @@ class Auth
     		User u = new User();
     		try {
     			mProvider.retrieveAccessToken(mConsumer, verifier);
-    			String facebookToken = mConsumer.getToken();
+    			String token = mConsumer.getToken();
     			String tokenSecret = mConsumer.getTokenSecret();
     			
-    	        oauthClient = new OAuthSignpostClient(TWITTER_OAUTH_KEY, TWITTER_OAUTH_SECRET, facebookToken, tokenSecret);
+    	        oauthClient = new OAuthSignpostClient(TWITTER_OAUTH_KEY, TWITTER_OAUTH_SECRET, token, tokenSecret);
     	        twitter =  new Twitter(null, oauthClient); 
 
     	        log("userId: " + twitter.getSelf().getId());

@@ -40,12 +40,12 @@ public class BannerLoader {
                         return;
                     }
                     Log.d("RainTV", "bannerURL:" + imageURL);
-                    Bitmap mBitmap = WebUtil.getBitmap(imageURL);
+                    Bitmap bitmap = WebUtil.getBitmap(imageURL);
                     // This is a final copy of the result so the anonymous Runnable below can read
                     // it.
-                    final boolean bannerBitmapIsNotNull = mBitmap != null;
-                    if(mBitmap != null) {
-                        changeBannerImageImpl(mBitmap);
+                    final boolean bannerBitmapIsNotNull = bitmap != null;
+                    if(bitmap != null) {
+                        changeBannerImageImpl(bitmap);
                     }
                     if(RainTVActivity.SHOW_DEBUG_TOAST) {
                         //code for debugging
@@ -75,12 +75,12 @@ public class BannerLoader {
      * Posts the bitmap to the UI thread. If the view is null when the Runnable runs, nothing is
      * changed.
      */
-    private void changeBannerImageImpl(final Bitmap mBitmap) {
-        if(mBitmap != null) {
+    private void changeBannerImageImpl(final Bitmap bitmap) {
+        if(bitmap != null) {
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     if(mImageView != null) {
-                        mImageView.setImageBitmap(mBitmap);
+                        mImageView.setImageBitmap(bitmap);
                     }
                 }
             });

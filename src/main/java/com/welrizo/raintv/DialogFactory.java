@@ -262,7 +262,7 @@ class DialogFactory {
             }
 
              // Both levels bind the "NAME" entry of each map to text1.
-             SimpleExpandableListAdapter mAdapter = new SimpleExpandableListAdapter(
+             SimpleExpandableListAdapter scheduleAdapter = new SimpleExpandableListAdapter(
                     mActivity,
                     groupByDateData,
                     android.R.layout.simple_expandable_list_item_1,
@@ -274,7 +274,7 @@ class DialogFactory {
                     new int[] { android.R.id.text1 }
             );
 
-             expandableListView.setAdapter(mAdapter);
+             expandableListView.setAdapter(scheduleAdapter);
 
              String title = "Телеканал ДОЖДЬ /// Программа передач";
              // With a current programme, its day group is expanded and its row selected. Otherwise

@@ -12,7 +12,7 @@ public class FullScreenSwitcher {
 
     private View mMain;
     private Drawable mMainBackground;
-    private Drawable mViewoBackground;
+    private Drawable mVideoBackground;
     /**
      * Paddings are stored in the order left, top, right, bottom.
      */
@@ -29,7 +29,7 @@ public class FullScreenSwitcher {
         mPadM = padding(mMain);
         mVideoView = activity.findViewById(R.id.videoViewWrapper);
         mPadV = padding(mVideoView);
-        mViewoBackground = mVideoView.getBackground();
+        mVideoBackground = mVideoView.getBackground();
         mPult = activity.findViewById(R.id.layout_pult);
         mTopPanel = activity.findViewById(R.id.topPanel);
         raintvActivity = activity;
@@ -62,7 +62,7 @@ public class FullScreenSwitcher {
         mMain.setVisibility(View.VISIBLE);
         mMain.setBackgroundDrawable(mMainBackground);
         mMain.setPadding(mPadM[0], mPadM[1], mPadM[2], mPadM[3]);
-        mVideoView.setBackgroundDrawable(mViewoBackground);
+        mVideoView.setBackgroundDrawable(mVideoBackground);
         mVideoView.setPadding(mPadV[0], mPadV[1], mPadV[2], mPadV[3]);
         mPult.setVisibility(View.VISIBLE);
         raintvActivity.saveFullscreen(false);

@@ -137,7 +137,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "TVActivity");
 
-			WebUtil.initiHttpClient();
+			WebUtil.initHttpClient();
 			mVideoBannerView = (ImageView) findViewById(R.id.video_banner);
 			mVideoBannerView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -161,7 +161,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 
 			videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
-				public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+				public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 					restartPlayer(true);
 					return true;
 				}
@@ -182,7 +182,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 			mMediaController.registerOnTouchListener(videoView);
 
 
-			mSuccefulInitialized = true;
+			mSuccessfulInitialized = true;
 
 			videoView.setKeepScreenOn(true);
 
@@ -353,7 +353,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 	private VideoView videoView;
 	private String urlToGo = "http://google.com";
 
-	private boolean mSuccefulInitialized = false;
+	private boolean mSuccessfulInitialized = false;
 	private PowerManager.WakeLock wakeLock;
 
 	private boolean fullScreen = false;
@@ -481,7 +481,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 			ProBtn.onActivityResumed(this);
 		}
 		Log.i(TAG, "onResume");
-		if (mSuccefulInitialized) {
+		if (mSuccessfulInitialized) {
 			if (wakeLock != null) {
 				Log.i("RainTV", "WAKE LOCK ACQUIRE");
 				wakeLock.acquire();
@@ -549,7 +549,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 		super.onPause();
 		Log.i("RainTV", "onPause");
 		// the wake lock is only created when the device was online at start
-		if (mSuccefulInitialized && wakeLock != null && wakeLock.isHeld()) {
+		if (mSuccessfulInitialized && wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
 	}
@@ -884,7 +884,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 
 				videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					@Override
-					public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+					public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 						restartPlayer(true);
 						return false;
 					}
@@ -904,7 +904,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 				mMediaController = (MC) RainTVActivity.this.findViewById(R.id.mediacontroller);
 				mMediaController.registerOnTouchListener(videoView);
 
-				mSuccefulInitialized = true;
+				mSuccessfulInitialized = true;
 
 				videoView.setKeepScreenOn(true);
 				String ds = getCurrentVideoPath();
@@ -1019,8 +1019,8 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 	public void authPostExecute() {
 		if (mDialogFactory.offlineProfileDialog != null) {
 			showDialog(PROFILE_DIALOG_ID);
-			Timer myt = new Timer();
-			myt.schedule(new TimerTask() {
+			Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					try {
@@ -1028,7 +1028,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 					} catch (Exception e) {
 						Log.d(TAG, e.getMessage());
 					}
-					myt.cancel();
+					timer.cancel();
 				}
 			}, 800);
 		}
@@ -1059,8 +1059,8 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 		}
 
 		showDialog(OFFLINE_PROFILE_DIALOG_ID);
-		Timer myt = new Timer();
-		myt.schedule(new TimerTask() {
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				try {
@@ -1068,7 +1068,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 				} catch (Exception e) {
 					Log.d(TAG, e.getMessage());
 				}
-				myt.cancel();
+				timer.cancel();
 			}
 		}, 800);
 	}

@@ -92,7 +92,7 @@ public class WebUtil {
         return httpclient;
     }
 
-    public static void initiHttpClient() {
+    public static void initHttpClient() {
         if (httpclient == null) {
             httpclient = new DefaultHttpClient();
         }
@@ -255,7 +255,7 @@ public class WebUtil {
 	}
 	
 	public static Bitmap getBitmap(String imageURL) throws IOException {
-		Bitmap mBitmap=null;
+		Bitmap bitmap=null;
 		if(!imageURL.startsWith("http")) {
 			imageURL = "http://" + imageURL;
 		}
@@ -263,11 +263,11 @@ public class WebUtil {
 	     InputStream in = url.openStream();
 	     BufferedInputStream bis = new BufferedInputStream(in);
 	     try {
-		     mBitmap = BitmapFactory.decodeStream(bis);
+		     bitmap = BitmapFactory.decodeStream(bis);
 	     } finally {
 		     bis.close();
 	     }
-	     return mBitmap;
+	     return bitmap;
 	 }	
 	
 	public static String load(String path, String encoding) throws IOException {
