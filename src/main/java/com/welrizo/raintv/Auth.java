@@ -308,7 +308,7 @@ class Auth
 
 	                public void onClick(DialogInterface dialog, int which)
 	                {
-                		mActivity.dismissDialog(5);
+                		mActivity.dismissDialog(RainTVActivity.OAUTH_SELECT_DIALOG_ID);
 	                    switch (which)
 	                    {
 	                    case 0: // vk
@@ -811,7 +811,7 @@ class Auth
     
     class OAuthTypeAdapter extends ArrayAdapter
 	{
-    	private LayoutInflater inflater = (LayoutInflater)mActivity.getApplicationContext().getSystemService("layout_inflater");
+    	private LayoutInflater inflater = (LayoutInflater)mActivity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	private static final int RESOURCE = R.layout.oauth_row;
 
     	public OAuthTypeAdapter(Context context, int textViewResourceId, Object[] objects)

@@ -392,7 +392,7 @@ class DialogFactory {
                  })
                  .setNegativeButton(R.string.comment_post_cancel, new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog,	int whichButton) {
-                         mActivity.dismissDialog(6);
+                         mActivity.dismissDialog(RainTVActivity.POST_COMMENT_DIALOG_ID);
                      }
                  })
                  .create();

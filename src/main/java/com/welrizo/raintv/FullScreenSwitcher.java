@@ -50,8 +50,7 @@ public class FullScreenSwitcher {
         mMain.setPadding(0,0,0,0);
         mMain.setBackgroundColor(Color.BLACK);
         mVideoView.setPadding(0,0,0,0);
-        // Colour 0 is fully transparent.
-        mVideoView.setBackgroundColor(0);
+        mVideoView.setBackgroundColor(Color.TRANSPARENT);
         mPult.setVisibility(View.GONE);
         raintvActivity.saveFullscreen(true);
     }

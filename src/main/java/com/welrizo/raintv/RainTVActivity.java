@@ -269,7 +269,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 			};
 			ProBtn.disableOldAndroids(true);
 			ProBtn.open(this);
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ProBtn.onActivityCreated();
 			}
 		}
@@ -477,7 +477,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ProBtn.onActivityResumed(this);
 		}
 		Log.i(TAG, "onResume");
@@ -543,7 +543,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 
 	@Override
 	public void onPause() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ProBtn.onActivityPaused();
 		}
 		super.onPause();
@@ -1076,7 +1076,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 	@Override
 	protected void onDestroy() {
 		activity = null;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ProBtn.onActivityDestroyed(this);
 		}
 		super.onDestroy();
