@@ -710,8 +710,6 @@ class Auth
         @Override
         protected String doInBackground(Void... params)
         {
-        	String token = null;
-        	
         	try {
 				final String callbackUrl = "raintvapp://callback"; 
 				
@@ -723,7 +721,7 @@ class Auth
 				Log.e(TAG, "OAuth error", e);
 			}
         	
-    		return token;
+    		return null;
         }
 
         @Override
@@ -738,8 +736,7 @@ class Auth
         @Override
         protected String doInBackground(Void... params)
         {      	
-        	String answer = null;
-    		return answer;
+    		return null;
         }
 
         @Override
@@ -755,7 +752,6 @@ class Auth
         @Override
         protected String doInBackground(Void... params)
         {
-        	String answer = null;
         	try {
         		Log.d(TAG, "vk logout task");
         		isVkAuthorized = false;
@@ -769,7 +765,7 @@ class Auth
 				Log.e(TAG, "OAuth error", e);
 			}
         	
-    		return answer;
+    		return null;
         }
 
         @Override
@@ -785,7 +781,6 @@ class Auth
         @Override
         protected String doInBackground(Void... params)
         {
-        	String answer = null;
         	try {
         		Log.d(TAG, "facebook logout task");
         		isFacebookAuthorized = false;
@@ -799,7 +794,7 @@ class Auth
 				Log.e(TAG, "OAuth error", e);
 			}
         	
-    		return answer;
+    		return null;
         }
 
         @Override

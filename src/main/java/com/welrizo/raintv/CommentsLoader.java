@@ -29,11 +29,8 @@ public class CommentsLoader  {
     public void reload(final ArrayAdapter<SpannableString> adapter) {
         page = 1;
         this.adapter = adapter;
-        try {
-            this.loading = true;
-            loader.loadComments(CommentsLoader.this);
-        } finally {
-        }
+        this.loading = true;
+        loader.loadComments(this);
     }
 
 
@@ -70,13 +67,10 @@ public class CommentsLoader  {
         if(loading) {
             ret = false;
         } else {
-            try{
-                loading = true;
-                page++;
-                this.adapter = adapter;
-                loader.loadComments(page, this);
-            } finally {
-            }
+            loading = true;
+            page++;
+            this.adapter = adapter;
+            loader.loadComments(page, this);
         }
         return ret;
     }

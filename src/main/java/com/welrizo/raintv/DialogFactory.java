@@ -478,7 +478,7 @@ class DialogFactory {
                 super.onPageStarted(view, url, favicon);
             }
         }
-    };
+    }
 
 
     /**

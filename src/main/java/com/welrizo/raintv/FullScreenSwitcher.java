@@ -36,13 +36,12 @@ public class FullScreenSwitcher {
     }
 
     private int[] padding(View v) {
-        int[] p = new int[] {
+        return new int[] {
                 v.getPaddingLeft(),
                 v.getPaddingTop(),
                 v.getPaddingRight(),
                 v.getPaddingBottom()
         };
-        return p;
     }
 
     public void setFullScreen() {

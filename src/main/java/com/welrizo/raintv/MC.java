@@ -343,7 +343,7 @@ public class MC extends LinearLayout {
             }
             default:
                 break;
-        };       
+        }
         
         if (restart && isQualityChanged) {
             updateVideoStream();

@@ -178,7 +178,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 			mHolder.addCallback(this);
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-			mMediaController = (MC) RainTVActivity.this.findViewById(R.id.mediacontroller);
+			mMediaController = (MC) findViewById(R.id.mediacontroller);
 			mMediaController.registerOnTouchListener(videoView);
 
 
@@ -309,8 +309,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 
 
 	public int getQuality() {
-		int quality = prefs.getInt("quality", 0);
-		return quality;
+		return prefs.getInt("quality", 0);
 	}
 
 
@@ -901,7 +900,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 				mHolder.addCallback(this);
 				mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-				mMediaController = (MC) RainTVActivity.this.findViewById(R.id.mediacontroller);
+				mMediaController = (MC) findViewById(R.id.mediacontroller);
 				mMediaController.registerOnTouchListener(videoView);
 
 				mSuccessfulInitialized = true;

@@ -133,8 +133,7 @@ public class WebUtil {
 				s=dateHourPart+"0000 "+s.substring(idx);
 			}
 		}
-		Date d=sdf.parse(s);
-		return d;
+		return sdf.parse(s);
 	}	
 	
 	private void groupByDays() {
@@ -245,13 +244,9 @@ public class WebUtil {
 	
 	public static synchronized String get(String url, String encoding) throws IOException{
 		httpClient=getHttpClient();
-		InputStream contentInputStream=null;
-		String s=null;
 		HttpGet get = new HttpGet(url);
 		HttpResponse response = httpClient.execute(get);
-		contentInputStream = response.getEntity().getContent();
-		s = read(contentInputStream, encoding);
-		return s;
+		return read(response.getEntity().getContent(), encoding);
 	}
 	
 	public static Bitmap getBitmap(String imageURL) throws IOException {
@@ -271,8 +266,7 @@ public class WebUtil {
 	 }	
 	
 	public static String load(String path, String encoding) throws IOException {
-		String s = get(path, encoding);
-		return s;
+		return get(path, encoding);
 	}
 
 	
@@ -321,7 +315,7 @@ public class WebUtil {
 
 	
 	public List<Comment> loadComments(int page, CommentsLoader commentsLoader) {
-		new CommentLoadTask().execute(new Integer(page),commentsLoader);
+		new CommentLoadTask().execute(page,commentsLoader);
 		return null;
 	}
 
