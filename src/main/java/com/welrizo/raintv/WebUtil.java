@@ -75,7 +75,6 @@ public class WebUtil {
 
 	private List<SchuduleRecord> items;
 	private LinkedHashMap<String, List<String>> groupedByDays;
-	private static DefaultHttpClient httpClient;
 
 	
 	public static WebUtil getInstance() {
@@ -243,7 +242,7 @@ public class WebUtil {
 
 	
 	public static synchronized String get(String url, String encoding) throws IOException{
-		httpClient=getHttpClient();
+		DefaultHttpClient httpClient=getHttpClient();
 		HttpGet get = new HttpGet(url);
 		HttpResponse response = httpClient.execute(get);
 		return read(response.getEntity().getContent(), encoding);
